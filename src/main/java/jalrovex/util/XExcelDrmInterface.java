@@ -1,0 +1,9 @@
+package jalrovex.util;
+
+/**
+ * Both methods declare Exception, so every caller must handle checked failures.
+ */
+public interface XExcelDrmInterface {
+	public boolean initialize() throws Exception;
+	public String execute(String sLic) throws Exception;
+}
