@@ -1,0 +1,93 @@
+package jalrovex;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.json.simple.JSONValue;
+import org.junit.Test;
+
+public class XExcelDownloadTest extends ServletTestSupport {
+
+	/** A title, two header rows with merges, and three data rows: text, #,##0 and 0.00 %. */
+	static Map<String, String> gridForm(String fileName) {
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		String font = "[\"맑은 고딕\",9,false,false,false,false]";
+		String statHead = "{\"_row_type\":1,\"_column_type\":4,\"header_horzalign\":1}";
+		String head = "{\"_row_type\":1,\"_column_type\":3,\"horz_align\":1,\"backcolor\":[220,220,220]}";
+		form.put("EXCEL_FILE_NAME", fileName);
+		form.put("EXCEL_COLUMN_COUNT", "3");
+		form.put("EXCEL_HEAD_ROW_COUNT", "2");
+		form.put("EXCEL_DATA_ROW_COUNT", "3");
+		form.put("EXCEL_HEAD_HEIGHT", "24");
+		form.put("EXCEL_DATA_HEIGHT", "20");
+		form.put("IS_INCLUDE_PATTERN", "1");
+		form.put("IS_INCLUDE_FONT", "1");
+		form.put("IS_INCLUDE_BACKCOLOR", "1");
+		form.put("IS_INCLUDE_FORECOLOR", "1");
+		form.put("HEAD_FONT", "[\"맑은 고딕\",10,true,false,false,false]");
+		form.put("DATA_FONT", font);
+		form.put("EXCEL_TITLE_INFO_ARR", "[{\"title_text\":\"매출 현황\",\"title_font\":" + font + ",\"fore_color\":[0,0,128]}]");
+		form.put("COLUMN_HEAD_VALUE_ARR_ARR", JSONValue.toJSONString(asList(asList("품목", "금액", "금액"), asList("품목", "합계", "비율"))));
+		form.put("COLUMN_HEAD_META_ARR_ARR", JSONValue.toJSONString(asList(asList(statHead, head, head), asList(statHead, head, head))));
+		form.put("HEAD_MERGE_INFO_COUNT", "1");
+		form.put("HEAD_MERGE_INFO_ARR", "[{\"start_row_index\":0,\"end_row_index\":0,\"start_column_index\":1,\"end_column_index\":2}]");
+		form.put("COLUMN_DATA_META_ARR_ARR", JSONValue.toJSONString(asList(asList(
+				"{\"data_type\":2,\"text_horzalign\":0}",
+				"{\"data_type\":0,\"pattern\":\"#,##0\",\"pattern_front_symbol\":\"\",\"pattern_rear_symbol\":\"\"}",
+				"{\"data_type\":0,\"pattern\":\"0.00\",\"pattern_front_symbol\":\"\",\"pattern_rear_symbol\":\"%\"}"))));
+		form.put("COLUMN_DATA_VALUE_ARR_ARR_ARR", JSONValue.toJSONString(asList(asList(
+				asList("사과", "배", "감"), asList("1200", "35000", "7"), asList("12.5", "50", "100")))));
+		form.put("ITEM_META_ARR_ARR_ARR", "null");
+		return form;
+	}
+
+	static Workbook open(byte[] file, String password) throws IOException {
+		return WorkbookFactory.create(new ByteArrayInputStream(file), password);
+	}
+
+	static void assertGrid(Workbook wb) {
+		Sheet sheet = wb.getSheetAt(0);
+		assertEquals("매출 현황", sheet.getRow(0).getCell(0).getStringCellValue());
+		assertEquals(asList("품목", "금액", "금액"), asList(text(sheet, 1, 0), text(sheet, 1, 1), text(sheet, 1, 2)));
+		assertEquals(asList("품목", "합계", "비율"), asList(text(sheet, 2, 0), text(sheet, 2, 1), text(sheet, 2, 2)));
+		assertTrue(sheet.getMergedRegions().containsAll(asList(CellRangeAddress.valueOf("A1:C1"),
+				CellRangeAddress.valueOf("B2:C2"), CellRangeAddress.valueOf("A2:A3"))));
+		assertEquals("사과", text(sheet, 3, 0));
+		Cell amount = sheet.getRow(4).getCell(1);
+		assertEquals(35000, amount.getNumericCellValue(), 0);
+		assertEquals("#,##0", amount.getCellStyle().getDataFormatString());
+		Cell rate = sheet.getRow(5).getCell(2);
+		assertEquals(1.0, rate.getNumericCellValue(), 1e-9);
+		assertEquals("0.00%", rate.getCellStyle().getDataFormatString());
+	}
+
+	static String text(Sheet sheet, int row, int column) {
+		return sheet.getRow(row).getCell(column).getStringCellValue();
+	}
+
+	@Test
+	public void xlsxDownloadHoldsTheGrid() throws IOException {
+		HttpURLConnection con = download(gridForm("매출.xlsx"));
+		assertEquals("attachment; filename=\"%EB%A7%A4%EC%B6%9C.xlsx\"", con.getHeaderField("Content-Disposition"));
+		assertGrid(open(read(con), null));
+	}
+
+	@Test
+	public void xlsDownloadHoldsTheGrid() throws IOException {
+		HttpURLConnection con = download(gridForm("grid.xls"));
+		assertEquals("attachment; filename=\"grid.xls\"", con.getHeaderField("Content-Disposition"));
+		assertGrid(open(read(con), null));
+	}
+}
