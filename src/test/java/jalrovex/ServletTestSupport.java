@@ -19,6 +19,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -36,7 +37,8 @@ public abstract class ServletTestSupport {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		String tempDir = Files.createTempDirectory("jalrovex").toString();
-		server = new Server();
+		// few threads, so that Jetty reuses them as a busy server does
+		server = new Server(new QueuedThreadPool(4, 1));
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
 		server.addConnector(connector);

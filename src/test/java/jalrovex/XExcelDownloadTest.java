@@ -3,13 +3,17 @@ package jalrovex;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.poi.EncryptedDocumentException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -89,5 +93,71 @@ public class XExcelDownloadTest extends ServletTestSupport {
 		HttpURLConnection con = download(gridForm("grid.xls"));
 		assertEquals("attachment; filename=\"grid.xls\"", con.getHeaderField("Content-Disposition"));
 		assertGrid(open(read(con), null));
+	}
+
+	@Test
+	public void xlsxWithPasswordOpensOnlyWithIt() throws IOException {
+		Map<String, String> form = gridForm("grid.xlsx");
+		form.put("EXCEL_PASSWORD", "secret");
+		byte[] file = read(download(form));
+		assertGrid(open(file, "secret"));
+		try {
+			open(file, null);
+			fail("opened without the password");
+		} catch (EncryptedDocumentException expected) {
+		}
+	}
+
+	@Test
+	public void passwordDoesNotStayForLaterFiles() throws IOException {
+		upload("/XExcelUpload", "book.xls", XExcelUploadTest.xls("secret"), "DATASET_COLUMN_COUNT", "5", "EXCEL_PASSWORD", "secret");
+		Map<String, String> form = gridForm("grid.xls");
+		form.put("EXCEL_PASSWORD", "other");
+		open(read(download(form)), "other").close();
+		form.remove("EXCEL_PASSWORD");
+		for (int i = 0; i < 8; i++) {
+			assertGrid(open(read(download(form)), null));
+		}
+	}
+
+	@Test
+	public void itemStyleAppliesToItsOwnRequestOnly() throws IOException {
+		Map<String, String> form = gridForm("grid.xlsx");
+		form.put("ITEM_META_ARR_ARR_ARR", "[[[{\"row_index\":1,\"sub_row_index\":0,\"column_index\":0,\"backcolor\":[255,0,0]}]]]");
+		assertEquals("", open(read(download(form)), null).getSheetAt(0).getRow(4).getCell(0).getCellStyle().getDataFormatString());
+		form.put("ITEM_META_ARR_ARR_ARR", "null");
+		assertEquals("General", open(read(download(form)), null).getSheetAt(0).getRow(4).getCell(0).getCellStyle().getDataFormatString());
+	}
+
+	@Test
+	public void xlsWithSubRowsGoesOnInANewSheet() throws IOException {
+		int rowCount = 40000;
+		List<String> first = new ArrayList<String>();
+		List<String> second = new ArrayList<String>();
+		for (int i = 0; i < rowCount; i++) {
+			first.add("a" + i);
+			second.add("b" + i);
+		}
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		form.put("EXCEL_FILE_NAME", "big.xls");
+		form.put("EXCEL_COLUMN_COUNT", "1");
+		form.put("EXCEL_HEAD_ROW_COUNT", "2");
+		form.put("EXCEL_DATA_ROW_COUNT", String.valueOf(rowCount));
+		form.put("EXCEL_DATA_SUB_ROW_COUNT", "2");
+		form.put("HEAD_FONT", "null");
+		form.put("DATA_FONT", "null");
+		form.put("COLUMN_HEAD_VALUE_ARR_ARR", "[[\"H\"],[\"h\"]]");
+		form.put("COLUMN_HEAD_META_ARR_ARR", "[[\"{}\"],[\"{}\"]]");
+		form.put("COLUMN_DATA_META_ARR_ARR", "[[\"{\\\"data_type\\\":2}\"],[\"{\\\"data_type\\\":2}\"]]");
+		form.put("COLUMN_DATA_VALUE_ARR_ARR_ARR", JSONValue.toJSONString(asList(asList(first), asList(second))));
+		form.put("HEAD_MERGE_INFO_ARR", "null");
+		form.put("ITEM_META_ARR_ARR_ARR", "null");
+
+		Workbook wb = open(read(download(form)), null);
+		assertEquals(2, wb.getNumberOfSheets());
+		Sheet last = wb.getSheetAt(1);
+		assertEquals(asList("H", "h"), asList(text(last, 0, 0), text(last, 1, 0)));
+		assertEquals(2 * rowCount, wb.getSheetAt(0).getLastRowNum() - 1 + last.getLastRowNum() - 1);
+		assertEquals("b" + (rowCount - 1), text(last, last.getLastRowNum(), 0));
 	}
 }

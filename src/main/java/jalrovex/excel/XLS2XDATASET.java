@@ -133,15 +133,13 @@ public class XLS2XDATASET implements HSSFListener {
 
 		logger.info("xlsFile file is exist");
 		
-		// An empty password leaves any key already set on this thread unchanged. A null password
-		// throws here.
+		fs = new POIFSFileSystem(new FileInputStream(fileAbsolutePath));
+		logger.info("Success to create POIFSFileSystem");
+
+		// A null password throws here. The key is kept per thread, so it is cleared after reading.
 		if (excelPassword.length() != 0) {
 			Biff8EncryptionKey.setCurrentUserPassword(excelPassword);
 		}
-		
-		
-		fs = new POIFSFileSystem(new FileInputStream(fileAbsolutePath));
-		logger.info("Success to create POIFSFileSystem");
 
 		// Failures while reading records are only logged, so the caller receives no exception and
 		// the success message is still logged.
@@ -149,6 +147,8 @@ public class XLS2XDATASET implements HSSFListener {
 			processFile();
 		} catch (Exception e) {
 		    logger.error("loadExcelToXDataSet", e);
+		} finally {
+			Biff8EncryptionKey.setCurrentUserPassword(null);
 		}
 		logger.info("Success to process excel file");
 	}

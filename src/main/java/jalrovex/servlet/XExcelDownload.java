@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -507,8 +508,8 @@ public class XExcelDownload extends HttpServlet {
 				}
 
 				// 아이템 속성 초기화
+				metaListMap = new HashMap();
 				if (itemMetaArrArrArr != null) {
-					metaListMap = new HashMap();
 					tempArrArr = null;
 					tempArr = null;
 					metaObj = null;
@@ -565,7 +566,7 @@ public class XExcelDownload extends HttpServlet {
 				patternFormat = wb.createDataFormat();
 
 				for (rowIndex = 0; rowIndex < excelDataRowCount; rowIndex++) {
-					if (excelRowNum == 65535 && isXLSX == false) {
+					if (excelRowNum + excelDataSubRowCount > 65535 && isXLSX == false) {
 						sheet = wb.createSheet();
 						excelRowNum = sheetColumnSetting(wb, sheet, false, 0);
 						setColumnWidth(sheet, columnCellDefaultMetaListList);
@@ -786,7 +787,10 @@ public class XExcelDownload extends HttpServlet {
 			encryptor.confirmPassword(excelPassword);
 			opc = OPCPackage.open(new File(fileAbsolutePath), PackageAccess.READ_WRITE);
 
-			opc.save(encryptor.getDataStream(fileSystem));
+			// 데이타 스트림을 닫아야 암호화된 패키지가 fileSystem 에 쓰인다
+			OutputStream dataStream = encryptor.getDataStream(fileSystem);
+			opc.save(dataStream);
+			dataStream.close();
 			opc.close();
 
 			fileOut = new FileOutputStream(fileAbsolutePath);
@@ -840,6 +844,8 @@ public class XExcelDownload extends HttpServlet {
 		} catch (Exception e) {
 			logger.error("setXlsxEncryption = " + e);
 		} finally {
+			// 비밀번호는 스레드에 남으므로 지운다(다음 파일이 암호화되지 않도록)
+			Biff8EncryptionKey.setCurrentUserPassword(null);
 			if (fileOut != null) {
 				try {
 					fileOut.close();
