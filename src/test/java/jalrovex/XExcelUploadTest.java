@@ -1,12 +1,14 @@
 package jalrovex;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -19,23 +21,46 @@ import org.junit.Test;
 
 public class XExcelUploadTest extends ServletTestSupport {
 
-	/** Row r of each sheet: text, number, blank, date (2024-03-05), formula (number * 2). */
-	static void fillSheet(Workbook wb, Sheet sheet, String name, int rowCount) {
+	/**
+	 * Sheets S0, S1, S2: row 0 holds the sheet name; rows 1-3 hold text, a number, a blank, a date
+	 * (2024-03-05, not in row 2), a formula (number * 2) and a text in column 5.
+	 */
+	static <W extends Workbook> W fill(W wb) {
 		CellStyle dateStyle = wb.createCellStyle();
 		dateStyle.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd"));
 		Calendar date = Calendar.getInstance();
 		date.clear();
 		date.set(2024, Calendar.MARCH, 5);
-		for (int r = 0; r < rowCount; r++) {
-			Row row = sheet.createRow(r);
-			row.createCell(0).setCellValue(name + "r" + r);
-			row.createCell(1).setCellValue(r + 0.5);
-			row.createCell(2);
-			row.createCell(3).setCellValue(date);
-			row.getCell(3).setCellStyle(dateStyle);
-			row.createCell(4).setCellFormula("B" + (r + 1) + "*2");
+		for (int s = 0; s < 3; s++) {
+			Sheet sheet = wb.createSheet("S" + s);
+			sheet.createRow(0).createCell(0).setCellValue("S" + s);
+			for (int r = 1; r <= 3; r++) {
+				Row row = sheet.createRow(r);
+				row.createCell(0).setCellValue("s" + s + "r" + r);
+				row.createCell(1).setCellValue(r + 0.5);
+				row.createCell(2);
+				if (r != 2) {
+					row.createCell(3).setCellValue(date);
+					row.getCell(3).setCellStyle(dateStyle);
+				}
+				row.createCell(4).setCellFormula("B" + (r + 1) + "*2");
+				row.createCell(5).setCellValue("x" + s + r);
+			}
 		}
 		wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+		return wb;
+	}
+
+	/** The data set rows of sheets s from row 1, sheet columns startColumn .. startColumn + count - 1. */
+	static List<List<String>> expected(int firstSheet, int lastSheet, int startColumn, int count) {
+		List<List<String>> rows = new ArrayList<List<String>>();
+		for (int s = firstSheet; s <= lastSheet; s++) {
+			for (int r = 1; r <= 3; r++) {
+				rows.add(asList("s" + s + "r" + r, r + ".5", "", r == 2 ? "" : "20240305", String.valueOf(2 * r + 1), "x" + s + r)
+						.subList(startColumn, startColumn + count));
+			}
+		}
+		return rows;
 	}
 
 	static byte[] bytes(Workbook wb) throws IOException {
@@ -46,11 +71,9 @@ public class XExcelUploadTest extends ServletTestSupport {
 	}
 
 	static byte[] xls(String password) throws IOException {
-		HSSFWorkbook wb = new HSSFWorkbook();
-		fillSheet(wb, wb.createSheet("S0"), "s0", 2);
 		Biff8EncryptionKey.setCurrentUserPassword(password);
 		try {
-			return bytes(wb);
+			return bytes(fill(new HSSFWorkbook()));
 		} finally {
 			Biff8EncryptionKey.setCurrentUserPassword(null);
 		}
@@ -59,10 +82,10 @@ public class XExcelUploadTest extends ServletTestSupport {
 	@Test
 	public void xlsUploadComesBackAsDataSet() throws IOException {
 		JSONObject answer = upload("/XExcelUpload", "book.xls", xls(null), "DATASET_COLUMN_COUNT", "5");
-		assertEquals("DS_EXCEL", ((JSONObject) ((java.util.List<?>) answer.get("dataSets")).get(0)).get("name"));
-		assertEquals(Arrays.asList(
-				Arrays.asList("s0r0", "0.5", "", "20240305", "1"),
-				Arrays.asList("s0r1", "1.5", "", "20240305", "3")), rows(answer));
+		assertEquals("DS_EXCEL", ((JSONObject) ((List<?>) answer.get("dataSets")).get(0)).get("name"));
+		List<List<String>> expected = expected(0, 0, 0, 5);
+		expected.add(0, asList("S0", "", "", "", ""));
+		assertEquals(expected, rows(answer));
 	}
 
 	@Test
@@ -74,6 +97,15 @@ public class XExcelUploadTest extends ServletTestSupport {
 	@Test
 	public void encryptedXlsUploadOpensWithPassword() throws IOException {
 		JSONObject answer = upload("/XExcelUpload", "book.xls", xls("secret"), "DATASET_COLUMN_COUNT", "5", "EXCEL_PASSWORD", "secret");
-		assertEquals(Arrays.asList("s0r1", "1.5", "", "20240305", "3"), rows(answer).get(1));
+		assertEquals(expected(0, 0, 0, 5), rows(answer).subList(1, 4));
+	}
+
+	@Test
+	public void xlsSheetRangeStacksRows() throws IOException {
+		JSONObject answer = upload("/XExcelUpload", "book.xls", xls(null), "DATASET_COLUMN_COUNT", "5", "START_ROW_INDEX", "1", "END_SHEET_INDEX", "2");
+		assertEquals(expected(0, 2, 0, 5), rows(answer));
+		answer = upload("/XExcelUpload", "book.xls", xls(null), "DATASET_COLUMN_COUNT", "5", "START_ROW_INDEX", "1",
+				"START_SHEET_INDEX", "1", "END_SHEET_INDEX", "1");
+		assertEquals(expected(1, 1, 0, 5), rows(answer));
 	}
 }

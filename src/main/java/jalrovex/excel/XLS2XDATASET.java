@@ -390,8 +390,9 @@ public class XLS2XDATASET implements HSSFListener {
 			LastCellOfRowDummyRecord lc = (LastCellOfRowDummyRecord) record;
 			thisRow = lc.getRow();
 			
-			// Rows above the start row are not padded and do not move the data set row index.
-			if (thisRow < loadStartRowIndex) {
+			// Rows above the start row and rows of sheets outside the load range are not padded and
+			// do not move the data set row index.
+			if (thisRow < loadStartRowIndex || eventSheetIndex < loadStartSheetIndex || eventSheetIndex > loadEndSheetIndex) {
 				logger.debug("below load start sheet row index, sheet row index = " + thisRow);
 				return;
 			}
@@ -406,12 +407,12 @@ public class XLS2XDATASET implements HSSFListener {
 				}
 			}
 
-			// This runs on the first row end seen in a new sheet. It adds the rows of the previous
-			// sheet to the running offset, so several sheets are stacked into one data set. If
-			// currentDataSetRowIndex is 9 when the sheet changes, the offset grows by 10.
+			// This runs on the first row end seen in a new sheet. The offset becomes the row after the
+			// previous sheet's last row, so several sheets are stacked into one data set. If
+			// currentDataSetRowIndex is 9 when the sheet changes, the offset becomes 9.
 			if (eventPrevSheetIndex != eventSheetIndex) {
 				if(eventPrevSheetIndex > -1) {
-					prevExcelLoadRecordSum += currentDataSetRowIndex+1;
+					prevExcelLoadRecordSum = currentDataSetRowIndex;
 				}
 			
 				eventPrevSheetIndex = eventSheetIndex; 
@@ -444,8 +445,8 @@ public class XLS2XDATASET implements HSSFListener {
 		
 
 		
-		// Sheet bounds are inclusive and zero-based. Only cell values are filtered here. The BOF
-		// return above skips nothing else.
+		// Sheet bounds are inclusive and zero-based. Cell values are filtered here, row ends above.
+		// The BOF return above skips nothing else.
 		if ((eventSheetIndex >= loadStartSheetIndex) && (eventSheetIndex <= loadEndSheetIndex)) {
 			if (thisRow < loadStartRowIndex) {
 				return;
