@@ -3,19 +3,28 @@ package jalrovex;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
 import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.poifs.crypt.EncryptionInfo;
+import org.apache.poi.poifs.crypt.EncryptionMode;
+import org.apache.poi.poifs.crypt.Encryptor;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.simple.JSONObject;
 import org.junit.Test;
 
@@ -107,5 +116,40 @@ public class XExcelUploadTest extends ServletTestSupport {
 		answer = upload("/XExcelUpload", "book.xls", xls(null), "DATASET_COLUMN_COUNT", "5", "START_ROW_INDEX", "1",
 				"START_SHEET_INDEX", "1", "END_SHEET_INDEX", "1");
 		assertEquals(expected(1, 1, 0, 5), rows(answer));
+	}
+
+	static byte[] xlsx(String password) throws Exception {
+		byte[] plain = bytes(fill(new XSSFWorkbook()));
+		if (password == null) return plain;
+		POIFSFileSystem fs = new POIFSFileSystem();
+		Encryptor encryptor = new EncryptionInfo(EncryptionMode.agile).getEncryptor();
+		encryptor.confirmPassword(password);
+		try (OPCPackage opc = OPCPackage.open(new ByteArrayInputStream(plain)); OutputStream dataStream = encryptor.getDataStream(fs)) {
+			opc.save(dataStream);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		fs.writeFilesystem(out);
+		return out.toByteArray();
+	}
+
+	static final String[] XLSX_RANGE = { "DATASET_COLUMN_COUNT", "5", "START_ROW_INDEX", "1", "END_SHEET_INDEX", "1", "START_COLUMN_INDEX", "1" };
+
+	@Test
+	public void xlsxUploadComesBackAsDataSet() throws Exception {
+		assertEquals(expected(0, 1, 1, 5), rows(upload("/XExcelUpload", "book.xlsx", xlsx(null), XLSX_RANGE)));
+	}
+
+	@Test
+	public void encryptedXlsxUploadNeedsItsPassword() throws Exception {
+		byte[] file = xlsx("secret");
+		String[] fields = Arrays.copyOf(XLSX_RANGE, XLSX_RANGE.length + 2);
+		fields[XLSX_RANGE.length] = "EXCEL_PASSWORD";
+		fields[XLSX_RANGE.length + 1] = "secret";
+		assertEquals(expected(0, 1, 1, 5), rows(upload("/XExcelUpload", "book.xlsx", file, fields)));
+
+		fields[XLSX_RANGE.length + 1] = "wrong";
+		JSONObject answer = upload("/XExcelUpload", "book.xlsx", file, fields);
+		assertEquals("XDATA_ERROR", answer.get("errorCode"));
+		assertEquals("Supplied password is invalid", answer.get("errorMessage"));
 	}
 }

@@ -182,10 +182,6 @@ public class XLSX2XDATASET implements SheetContentsHandler {
 		currentDataSetColumnIndex = dataSetColumnIndex;
 	}
 
-	@Override
-	public void headerFooter(String text, boolean isHeader, String tagName) {
-	}
-
 	// 현재 행의 빈 셀을 endColumnIndex 앞까지 "" 로 채운다.
 	private void fillBlank(int endColumnIndex) {
 		for (int dataSetColumnIndex = currentDataSetColumnIndex + 1; dataSetColumnIndex < endColumnIndex; dataSetColumnIndex++) {
