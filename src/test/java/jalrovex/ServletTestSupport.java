@@ -46,6 +46,8 @@ public abstract class ServletTestSupport {
 		context.setMaxFormContentSize(-1); // as WEB-INF/jetty-web.xml
 		addServlet(context, XExcelUpload.class, "/XExcelUpload", tempDir, null);
 		addServlet(context, XExcelDownload.class, "/XExcelDownload", tempDir, null);
+		addServlet(context, XExcelUpload.class, "/XExcelUploadDrm", tempDir, "drm.PlainFileDrm");
+		addServlet(context, XExcelUpload.class, "/XExcelUploadBadDrm", tempDir, "drm.NoSuchDrm");
 		server.setHandler(context);
 		server.start();
 		baseUrl = "http://127.0.0.1:" + connector.getLocalPort();

@@ -152,4 +152,11 @@ public class XExcelUploadTest extends ServletTestSupport {
 		assertEquals("XDATA_ERROR", answer.get("errorCode"));
 		assertEquals("Supplied password is invalid", answer.get("errorMessage"));
 	}
+
+	@Test
+	public void drmClassReadsTheUpload() throws IOException {
+		assertEquals(expected(0, 0, 0, 5), rows(upload("/XExcelUploadDrm", "book.xls", xls(null), "DATASET_COLUMN_COUNT", "5", "START_ROW_INDEX", "1")));
+		JSONObject answer = upload("/XExcelUploadBadDrm", "book.xls", xls(null), "DATASET_COLUMN_COUNT", "5");
+		assertEquals(" DRM 클래스 파일(drm.NoSuchDrm)을 로드할 수 없습니다.", answer.get("errorMessage"));
+	}
 }
