@@ -31,10 +31,12 @@ import org.junit.Test;
 public class XExcelUploadTest extends ServletTestSupport {
 
 	/**
-	 * Sheets S0, S1, S2: row 0 holds the sheet name; rows 1-3 hold text, a number, a blank, a date
+	 * Sheets S0, S1, S2: row 0 holds the sheet name and 1234 styled #,##0 (the first own style); rows 1-3 hold text, a number, a blank, a date
 	 * (2024-03-05, not in row 2), a formula (number * 2) and a text in column 5.
 	 */
 	static <W extends Workbook> W fill(W wb) {
+		CellStyle numberStyle = wb.createCellStyle();
+		numberStyle.setDataFormat(wb.createDataFormat().getFormat("#,##0"));
 		CellStyle dateStyle = wb.createCellStyle();
 		dateStyle.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd"));
 		Calendar date = Calendar.getInstance();
@@ -42,7 +44,10 @@ public class XExcelUploadTest extends ServletTestSupport {
 		date.set(2024, Calendar.MARCH, 5);
 		for (int s = 0; s < 3; s++) {
 			Sheet sheet = wb.createSheet("S" + s);
-			sheet.createRow(0).createCell(0).setCellValue("S" + s);
+			Row head = sheet.createRow(0);
+			head.createCell(0).setCellValue("S" + s);
+			head.createCell(1).setCellValue(1234);
+			head.getCell(1).setCellStyle(numberStyle);
 			for (int r = 1; r <= 3; r++) {
 				Row row = sheet.createRow(r);
 				row.createCell(0).setCellValue("s" + s + "r" + r);
@@ -93,7 +98,7 @@ public class XExcelUploadTest extends ServletTestSupport {
 		JSONObject answer = upload("/XExcelUpload", "book.xls", xls(null), "DATASET_COLUMN_COUNT", "5");
 		assertEquals("DS_EXCEL", ((JSONObject) ((List<?>) answer.get("dataSets")).get(0)).get("name"));
 		List<List<String>> expected = expected(0, 0, 0, 5);
-		expected.add(0, asList("S0", "", "", "", ""));
+		expected.add(0, asList("S0", "1,234", "", "", ""));
 		assertEquals(expected, rows(answer));
 	}
 

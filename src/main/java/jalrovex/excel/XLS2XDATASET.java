@@ -351,7 +351,7 @@ public class XLS2XDATASET implements HSSFListener {
 			thisColumn = numrec.getColumn();
 			thisStr = formatListener.formatNumberDateCell(numrec);
 
-			boolean isADateFormat = DateUtil.isADateFormat(numrec.getXFIndex(), formatListener.getFormatString(numrec));
+			boolean isADateFormat = DateUtil.isADateFormat(formatListener.getFormatIndex(numrec), formatListener.getFormatString(numrec));
 			String formatString = formatListener.getFormatString(numrec);
 
 			// Date cells are written as yyyyMMdd
