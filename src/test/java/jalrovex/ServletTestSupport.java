@@ -33,10 +33,11 @@ import jalrovex.servlet.XExcelUpload;
 public abstract class ServletTestSupport {
 	private static Server server;
 	private static String baseUrl;
+	protected static String tempDir;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		String tempDir = Files.createTempDirectory("jalrovex").toString();
+		tempDir = Files.createTempDirectory("jalrovex").toString();
 		// few threads, so that Jetty reuses them as a busy server does
 		server = new Server(new QueuedThreadPool(4, 1));
 		ServerConnector connector = new ServerConnector(server);

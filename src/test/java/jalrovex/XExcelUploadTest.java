@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +32,8 @@ import org.junit.Test;
 public class XExcelUploadTest extends ServletTestSupport {
 
 	/**
-	 * Sheets S0, S1, S2: row 0 holds the sheet name and 1234 styled #,##0 (the first own style); rows 1-3 hold text, a number, a blank, a date
+	 * Sheets S0, S1, S2: row 0 holds the sheet name, 1234 styled #,##0 (the first own style), TRUE, a text formula and a #DIV/0! formula;
+	 * rows 1-3 hold text, a number, a blank, a date
 	 * (2024-03-05, not in row 2), a formula (number * 2) and a text in column 5.
 	 */
 	static <W extends Workbook> W fill(W wb) {
@@ -48,6 +50,9 @@ public class XExcelUploadTest extends ServletTestSupport {
 			head.createCell(0).setCellValue("S" + s);
 			head.createCell(1).setCellValue(1234);
 			head.getCell(1).setCellStyle(numberStyle);
+			head.createCell(2).setCellValue(true);
+			head.createCell(3).setCellFormula("A1&\"!\"");
+			head.createCell(4).setCellFormula("1/0");
 			for (int r = 1; r <= 3; r++) {
 				Row row = sheet.createRow(r);
 				row.createCell(0).setCellValue("s" + s + "r" + r);
@@ -98,7 +103,7 @@ public class XExcelUploadTest extends ServletTestSupport {
 		JSONObject answer = upload("/XExcelUpload", "book.xls", xls(null), "DATASET_COLUMN_COUNT", "5");
 		assertEquals("DS_EXCEL", ((JSONObject) ((List<?>) answer.get("dataSets")).get(0)).get("name"));
 		List<List<String>> expected = expected(0, 0, 0, 5);
-		expected.add(0, asList("S0", "1,234", "", "", ""));
+		expected.add(0, asList("S0", "1,234", "TRUE", "S0!", "#DIV/0!"));
 		assertEquals(expected, rows(answer));
 	}
 
@@ -112,6 +117,8 @@ public class XExcelUploadTest extends ServletTestSupport {
 	public void encryptedXlsUploadOpensWithPassword() throws IOException {
 		JSONObject answer = upload("/XExcelUpload", "book.xls", xls("secret"), "DATASET_COLUMN_COUNT", "5", "EXCEL_PASSWORD", "secret");
 		assertEquals(expected(0, 0, 0, 5), rows(answer).subList(1, 4));
+		answer = upload("/XExcelUpload", "book.xls", xls("secret"), "DATASET_COLUMN_COUNT", "5", "EXCEL_PASSWORD", "wrong");
+		assertEquals("XDATA_ERROR", answer.get("errorCode"));
 	}
 
 	@Test
@@ -153,9 +160,12 @@ public class XExcelUploadTest extends ServletTestSupport {
 		assertEquals(expected(0, 1, 1, 5), rows(upload("/XExcelUpload", "book.xlsx", file, fields)));
 
 		fields[XLSX_RANGE.length + 1] = "wrong";
+		List<String> uploads = asList(new File(tempDir, "upload").list());
 		JSONObject answer = upload("/XExcelUpload", "book.xlsx", file, fields);
 		assertEquals("XDATA_ERROR", answer.get("errorCode"));
 		assertEquals("Supplied password is invalid", answer.get("errorMessage"));
+		// the upload is deleted when reading it fails
+		assertEquals(uploads, asList(new File(tempDir, "upload").list()));
 	}
 
 	@Test

@@ -35,7 +35,9 @@ import org.apache.poi.hssf.record.StringRecord;
 import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.FormulaError;
 
 import xdataset5.XDataSet5;
 import xdataset5.exception.XDataException;
@@ -141,12 +143,12 @@ public class XLS2XDATASET implements HSSFListener {
 			Biff8EncryptionKey.setCurrentUserPassword(excelPassword);
 		}
 
-		// Failures while reading records are only logged, so the caller receives no exception and
-		// the success message is still logged.
+		// Failures while reading records, such as a wrong password, are logged and passed on to the caller.
 		try {
 			processFile();
 		} catch (Exception e) {
 		    logger.error("loadExcelToXDataSet", e);
+		    throw e;
 		} finally {
 			Biff8EncryptionKey.setCurrentUserPassword(null);
 		}
@@ -167,7 +169,7 @@ public class XLS2XDATASET implements HSSFListener {
 
 		try {
 			Biff8EncryptionKey.setCurrentUserPassword(excelPassword);
-			fs = new POIFSFileSystem(new FileInputStream(fileAbsolutePath));
+			fs = new POIFSFileSystem(new FileInputStream(xlsFile));
 		} catch (Exception ex) {
 			logger.error("setDncryptionXlsx - ex = " + ex.getMessage());
 			throw new Exception(ex.getMessage());
@@ -289,6 +291,7 @@ public class XLS2XDATASET implements HSSFListener {
 			BoolErrRecord berec = (BoolErrRecord) record;
 			thisRow = berec.getRow();
 			thisColumn = berec.getColumn();
+			thisStr = berec.isBoolean() ? String.valueOf(berec.getBooleanValue()).toUpperCase() : FormulaError.forInt(berec.getErrorValue()).getString();
 			logger.debug("BoolErrRecord> thisRow = " + thisRow + ", thisColumn = " + thisColumn);
 			break;
 
@@ -297,12 +300,16 @@ public class XLS2XDATASET implements HSSFListener {
 			thisRow = frec.getRow();
 			thisColumn = frec.getColumn();
 			if (outputFormulaValues) {
-				if (Double.isNaN(frec.getValue())) {
+				if (frec.getCachedResultType() == CellType.STRING.getCode()) {
 					// Formula result is a string
 					// This is stored in the next record
 					outputNextStringRecord = true;
 					nextRow = frec.getRow();
 					nextColumn = frec.getColumn();
+				} else if (frec.getCachedResultType() == CellType.BOOLEAN.getCode()) {
+					thisStr = String.valueOf(frec.getCachedBooleanValue()).toUpperCase();
+				} else if (frec.getCachedResultType() == CellType.ERROR.getCode()) {
+					thisStr = FormulaError.forInt(frec.getCachedErrorValue()).getString();
 				} else {
 					thisStr = formatListener.formatNumberDateCell(frec);
 				}

@@ -48,6 +48,8 @@ public class XExcelUpload extends HttpServlet
 			if(drmClassName != null && drmClassName.length() != 0)
 			{
 				saveFileAbsolutePath = xExcelUpload.processFileDrm(saveFileAbsolutePath, drmClassName);
+				
+				if(saveFileAbsolutePath == null) return;
 			}
 			
 			xExcelUpload.processFile(saveFileAbsolutePath);

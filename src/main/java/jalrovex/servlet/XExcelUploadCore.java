@@ -229,6 +229,7 @@ public class XExcelUploadCore
 				logger.error("Fail to load a class, className = [" + drmClassName + "]", e);
 				xDataSet5.setErrorMessage("JALROVEX", " DRM 클래스 파일("+ drmClassName + ")을 로드할 수 없습니다.");
 				xDataSet5.returnData();
+				return null;
 			}
 			
 			try 
@@ -278,6 +279,7 @@ public class XExcelUploadCore
 		{
 			logger.error("Exception Msg = " + e.getMessage());
 			e.printStackTrace();
+			deleteUploadFile(saveFileAbsolutePath);
 			
 			try
 			{
