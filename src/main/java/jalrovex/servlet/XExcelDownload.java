@@ -80,7 +80,7 @@ public class XExcelDownload extends HttpServlet {
 	String saveBaseDirAbsolutePath = "";
 	String fileNameExt = "";
 	String errorMsg = "";
-	String fileAbsolutePath;
+	String fileAbsolutePath = "";
 
 	boolean isIncludeBackColor;
 	boolean isIncludeFont;
@@ -142,7 +142,7 @@ public class XExcelDownload extends HttpServlet {
 	/**
 	 * @see HttpServlet#doPost(HttpServletRequest request, HttpServletResponse response)
 	 */
-	public void doPost(HttpServletRequest request, HttpServletResponse response) {
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) {
 		HashMap paramMap = new HashMap();
 		String origin = "";
 
@@ -183,6 +183,7 @@ public class XExcelDownload extends HttpServlet {
 		} catch (Exception e) {
 			logger.error("Exceptino Msg = " + e.getMessage());
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			// 파일 삭제
 			File file = new File(fileAbsolutePath);
@@ -246,12 +247,16 @@ public class XExcelDownload extends HttpServlet {
 
 			sos.flush();
 			sos.close();
-			fis.close();
 		} catch (Exception e) {
 			response.setHeader("Content-Disposition", "");
 			response.setHeader("Set-Cookie", "fileDownload=서버 프로그램에서 예외가 발생했습니다.; path=/");
 			logger.error("Exception: " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException ignore) {
+			}
 		}
 	}
 
@@ -317,7 +322,7 @@ public class XExcelDownload extends HttpServlet {
 		logger.debug("excelFileName[" + excelFileName + "] isXLSX[" + isXLSX + "]");
 	}
 
-	public void downloadExcelFileData(HashMap paramMap) {
+	public void downloadExcelFileData(HashMap paramMap) throws Exception {
 		String tempValue = "";
 		Workbook wb = null;
 		Row row = null;
@@ -546,7 +551,7 @@ public class XExcelDownload extends HttpServlet {
 										metaObj = patternInit(metaObj);
 									}
 
-									mapKeyStr = Integer.toString(rowIdx) + Integer.toString(subrowIdx) + Integer.toString(columnIdx);
+									mapKeyStr = rowIdx + ":" + subrowIdx + ":" + columnIdx;
 									metaListMap.put(mapKeyStr, metaObj);
 								}
 							}
@@ -563,6 +568,7 @@ public class XExcelDownload extends HttpServlet {
 				JSONObject tempCellMetaOrigin = null;
 				CellStyle tempCellStyle = null;
 				ArrayList tempColumnCellDefaultMetaList = null;
+				HashMap itemStyleMap = new HashMap();
 				patternFormat = wb.createDataFormat();
 
 				for (rowIndex = 0; rowIndex < excelDataRowCount; rowIndex++) {
@@ -585,7 +591,7 @@ public class XExcelDownload extends HttpServlet {
 
 							tempColumnCellDefaultMetaList = (ArrayList) columnCellDefaultMetaListList.get(subRowIndex);
 
-							mapKeyStr = Integer.toString(rowIndex) + Integer.toString(subRowIndex) + Integer.toString(columnIndex);
+							mapKeyStr = rowIndex + ":" + subRowIndex + ":" + columnIndex;
 							metaObj = (JSONObject) metaListMap.get(mapKeyStr);
 							if (metaObj != null) {
 								tempCellMetaOrigin = (JSONObject) tempColumnCellDefaultMetaList.get(columnIndex);
@@ -597,12 +603,20 @@ public class XExcelDownload extends HttpServlet {
 							boolean createStyleFlag = false;
                             CellStyle columnCellDefaultStyle = (CellStyle) ((ArrayList) columnCellDefaultStyleListList.get(subRowIndex)).get(columnIndex);
 							if (metaObj != null) {
-                                tempCellStyle = wb.createCellStyle();
-                                createStyleCnt++;
 								createStyleFlag = true;
 								tempCellMeta.putAll(metaObj);
-								tempCellStyle = setCustomCellStyle(wb, cell, columnCellDefaultStyle, tempCellMeta, tempCellStyle);
-								tempCellStyle.setDataFormat(patternFormat.getFormat(""));
+								// 행만 다른 같은 아이템 속성은 스타일 하나를 함께 쓴다(스타일 수 제한)
+								JSONObject itemStyleKeyObj = (JSONObject) metaObj.clone();
+								itemStyleKeyObj.remove("row_index");
+								String itemStyleKey = itemStyleKeyObj.toJSONString();
+								tempCellStyle = (CellStyle) itemStyleMap.get(itemStyleKey);
+								if (tempCellStyle == null) {
+									tempCellStyle = wb.createCellStyle();
+									createStyleCnt++;
+									tempCellStyle = setCustomCellStyle(wb, cell, columnCellDefaultStyle, tempCellMeta, tempCellStyle);
+									tempCellStyle.setDataFormat(patternFormat.getFormat(""));
+									itemStyleMap.put(itemStyleKey, tempCellStyle);
+								}
 							} else {
 								tempCellStyle = columnCellDefaultStyle;
 							}
@@ -664,11 +678,12 @@ public class XExcelDownload extends HttpServlet {
                                             isPercent = true;
                                         }
 										if (pattern.length() > 0) {
-											if (!patternOrigin.equals(pattern) && !createStyleFlag) {
+											if (!patternOrigin.equals(pattern)) {
+												CellStyle patternBaseStyle = tempCellStyle;
 												tempCellStyle = wb.createCellStyle();
                                                 createStyleCnt++;
 												createStyleFlag = true;
-												tempCellStyle.cloneStyleFrom(columnCellDefaultStyle);
+												tempCellStyle.cloneStyleFrom(patternBaseStyle);
 											}
 											patternFormat = wb.createDataFormat();
 											pattern = patternFrontSymbol + pattern + patternRearSymbol;
@@ -688,8 +703,7 @@ public class XExcelDownload extends HttpServlet {
 									}
 								} catch (Exception ex1) {
 									try {
-										cellValue = cellValue.replaceAll("[^\\d^-^.]", "");
-										double doubleValue = Double.parseDouble(cellValue);
+										double doubleValue = Double.parseDouble(cellValue.replaceAll("[^\\d^-^.]", ""));
 										cell.setCellType(CellType.NUMERIC);
 										cell.setCellValue(doubleValue);
 									} catch (Exception ex2) {
@@ -739,11 +753,15 @@ public class XExcelDownload extends HttpServlet {
 			} catch (Exception e) {
 				logger.error(e.getMessage());
 				e.printStackTrace();
+				throw e;
+			} finally {
+				if (fileOut != null) fileOut.close();
+				if (wb instanceof SXSSFWorkbook) ((SXSSFWorkbook) wb).dispose();
 			}
 		} catch (Exception e) {
 			logger.debug("Exception Msg = " + e.getMessage());
 			e.printStackTrace();
-
+			throw e;
 		}
 	}
 
@@ -772,7 +790,7 @@ public class XExcelDownload extends HttpServlet {
 	}
 
 	// xlsx 암호화
-	public void setXlsxEncryption(String excelPassword) {
+	public void setXlsxEncryption(String excelPassword) throws Exception {
 		FileOutputStream fileOut = null;
 		OPCPackage opc = null;
 		POIFSFileSystem fileSystem = null;
@@ -798,6 +816,7 @@ public class XExcelDownload extends HttpServlet {
 
 		} catch (Exception e) {
 			logger.error("setXlsxEncryption = " + e);
+			throw e;
 		} finally {
 			if (fileOut != null) {
 				try {
@@ -817,7 +836,7 @@ public class XExcelDownload extends HttpServlet {
 	}
 
 	// xls 암호화
-	public void setXlsEncryption(String excelPassword) {
+	public void setXlsEncryption(String excelPassword) throws Exception {
 		FileInputStream fileInput = null;
 		BufferedInputStream bufferInput = null;
 		POIFSFileSystem fileSystem = null;
@@ -843,6 +862,7 @@ public class XExcelDownload extends HttpServlet {
 
 		} catch (Exception e) {
 			logger.error("setXlsxEncryption = " + e);
+			throw e;
 		} finally {
 			// 비밀번호는 스레드에 남으므로 지운다(다음 파일이 암호화되지 않도록)
 			Biff8EncryptionKey.setCurrentUserPassword(null);

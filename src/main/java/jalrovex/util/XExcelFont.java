@@ -25,9 +25,9 @@ public class XExcelFont {
 		if ( jobj==null ) return;
 		fontName = (String)jobj.get(0);
 		Object fontSizeTemp = jobj.get(1);
-		// json-simple parses numbers as Long; other values are cast to String and parsed, which
-		// throws on bad text.
-		if(fontSizeTemp instanceof Long){//size given as a number
+		// json-simple parses numbers as Long or Double (a fraction is dropped); other values are cast
+		// to String and parsed, which throws on bad text.
+		if(fontSizeTemp instanceof Number){//size given as a number
 			fontSize = XExcelUtil.intArrValue(jobj, 1, 9);	
 		}
 		else {//size given as a string
