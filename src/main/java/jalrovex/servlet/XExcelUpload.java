@@ -56,7 +56,7 @@ public class XExcelUpload extends HttpServlet
 			
 			long excelEndTime = System.currentTimeMillis();
 
-			long diffTime = ((excelEndTime-excelStartTime));
+			long diffTime = excelEndTime - excelStartTime;
 			
 			logger.debug("최종 소요시간 [" + diffTime/(double)1000 + "]초 Start time :" + excelStartTime + " End time :" + excelEndTime);
 			logger.info("XExcelUploadServlet end");

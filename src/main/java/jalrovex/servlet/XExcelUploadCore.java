@@ -105,7 +105,7 @@ public class XExcelUploadCore
 	@SuppressWarnings("finally")
 	private String saveFile()
 	{
-		ServletFileUpload uplaodHandler = null;
+		ServletFileUpload uploadHandler = null;
 		List<?> fileItemList = null;
 		FileItem fileItem = null;
 		String origin = "";
@@ -142,10 +142,10 @@ public class XExcelUploadCore
 				return this.saveFileAbsolutePath;
 			}
 			
-			uplaodHandler = getFileUploadProcessor();
+			uploadHandler = getFileUploadProcessor();
 			logger.info("Success to create a file upload handler");
 			
-			fileItemList = uplaodHandler.parseRequest(request);
+			fileItemList = uploadHandler.parseRequest(request);
 			
 			Iterator<?> iter = fileItemList.iterator();
 			

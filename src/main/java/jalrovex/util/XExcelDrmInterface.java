@@ -5,5 +5,5 @@ package jalrovex.util;
  */
 public interface XExcelDrmInterface {
 	public boolean initialize() throws Exception;
-	public String execute(String sLic) throws Exception;
+	public String execute(String filePath) throws Exception;
 }
