@@ -235,8 +235,6 @@ public class XLS2XDATASET implements HSSFListener {
 		int thisRow = -1;
 		int thisColumn = -1;
 		String thisStr = "";
-		@SuppressWarnings("unused")
-		int sheetColumnIndex = -1;
 		int dataSetColumnIndex = 0;
 
 		switch (record.getSid()) {
@@ -377,13 +375,9 @@ public class XLS2XDATASET implements HSSFListener {
 			thisColumn = rkrec.getColumn();
 			break;
 		case RowRecord.sid:
-			RowRecord rrec = (RowRecord) record;
 			break;
 		}
 		
-		if (thisRow != -1 && thisRow != lastRowNumber) {
-		}
-
 		// Missing record
 		if (record instanceof MissingCellDummyRecord) {
 			MissingCellDummyRecord mc = (MissingCellDummyRecord) record;
