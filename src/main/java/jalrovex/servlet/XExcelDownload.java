@@ -397,8 +397,8 @@ public class XExcelDownload extends HttpServlet {
 
 			logger.debug("isIncludeBorder[" + isIncludeBorder + ", isIncludeAlign[" + isIncludeAlign + "] isIncludeBackColor[" + isIncludeBackColor + "]");
 			logger.debug("isIncludeFont[" + isIncludeFont + "] isIncludePattern[" + isIncludePattern + "]");
-			logger.debug("HEAD_FONT = " + (String) paramMap.get("HEAD_FONT"));
-			logger.debug("DATA_FONT = " + (String) paramMap.get("DATA_FONT"));
+			logger.debug("HEAD_FONT = " + paramMap.get("HEAD_FONT"));
+			logger.debug("DATA_FONT = " + paramMap.get("DATA_FONT"));
 			headFontArr = (JSONArray) JSONValue.parse((String) paramMap.get("HEAD_FONT"));
 			dataFontArr = (JSONArray) JSONValue.parse((String) paramMap.get("DATA_FONT"));
 
@@ -538,7 +538,7 @@ public class XExcelDownload extends HttpServlet {
 
 									Object fontObject = tempMetaObj.get("font");
 									Object forecolorObject = tempMetaObj.get("forecolor");
-									Object dataTypeObject = XExcelUtil.intValue(tempMetaObj, "data_type", 2);
+									int columnDataType = XExcelUtil.intValue(tempMetaObj, "data_type", 2);
 
 									if (metaObj.get("font") == null && fontObject != null) {
 										metaObj.put("font", fontObject);
@@ -546,7 +546,7 @@ public class XExcelDownload extends HttpServlet {
 									if (metaObj.get("forecolor") == null && forecolorObject != null) {
 										metaObj.put("forecolor", forecolorObject);
 									}
-									int dataType = XExcelUtil.intValue(metaObj, "data_type", (int) dataTypeObject);
+									int dataType = XExcelUtil.intValue(metaObj, "data_type", columnDataType);
 									if (dataType == 0 && isIncludePattern) {
 										metaObj = patternInit(metaObj);
 									}
@@ -632,7 +632,7 @@ public class XExcelDownload extends HttpServlet {
 
 							isNullValue = false;
                             isPercent = false;
-							isNullValue = cellValue == null || cellValue.equals("") ? true : false;
+							isNullValue = cellValue == null || cellValue.equals("");
 
 							if (dataType == 0) {
 								try {
@@ -766,7 +766,6 @@ public class XExcelDownload extends HttpServlet {
 	}
 
 	public CellStyle setCustomCellStyle(Workbook wb, Cell cell, CellStyle columnCellDefaultStyle, JSONObject metaObj, CellStyle cellStyle) {
-		JSONArray jsonArray = null;
         cellStyle.cloneStyleFrom(columnCellDefaultStyle);
 
 		if (isIncludeAlign) {
@@ -933,7 +932,6 @@ public class XExcelDownload extends HttpServlet {
 	// 컬럼 기본 스타일 셋팅
 	public CellStyle setColumnDefaultStyle(boolean isXLSX, Workbook wb, Sheet sheet, int columnIndex, JSONObject cellMeta, boolean isApply, int dataType, int inputType, int columnType) {
 		CellStyle cellStyle = null;
-		DataFormat format = null;
 
 		int rowType = XExcelUtil.intValue(cellMeta, "_row_type", XFD_GRID_ROW_DATA);
 
@@ -1039,11 +1037,7 @@ public class XExcelDownload extends HttpServlet {
 
 	// 글꼴 색상 설정
 	public void setFontColor(boolean isXLSX, Workbook wb, int rowType, int columnType, CellStyle cellStyle, JSONObject cellMeta, boolean isForeColor) {
-		Object tempObject = null;
-		XExcelFont xExcelFont = null;
 		JSONArray jsonArray = null;
-
-		xExcelFont = new XExcelFont();
 
 		if (isXLSX) {
 			XSSFFont font = (XSSFFont) wb.createFont();
@@ -1214,7 +1208,6 @@ public class XExcelDownload extends HttpServlet {
 
 			if (decimalCnt == 1) {
 				pointIdx = patternStr.lastIndexOf(decimalSeparator);
-				endPatternStr = "";
 				endPatternStr = patternStr.substring(pointIdx, patternStr.length());
 				metaObj.put("prePatternStr", patternStr.substring(0, pointIdx - 1) + "0");
 				metaObj.put("endPatternStr", endPatternStr);
@@ -1357,9 +1350,9 @@ public class XExcelDownload extends HttpServlet {
 					int headerColumnType = XExcelUtil.intValue(metaObj, "_column_type", XFD_GRID_COLUMN_DATA);
 
 					metaObj = styleMetaSetting(metaObj, headerRowType, headerColumnType);
-					CellStyle cellStyle2 = createCellStyle(isXLSX, headerRowType, headerColumnType, wb, metaObj, isIncludeBorder, isIncludeAlign, isIncludeBackColor, isIncludeFont, isIncludeForeColor);
-					cell.setCellStyle(cellStyle2);
-					columnHeadDefaultStyleList.add(cellStyle2);
+					CellStyle cellStyle = createCellStyle(isXLSX, headerRowType, headerColumnType, wb, metaObj, isIncludeBorder, isIncludeAlign, isIncludeBackColor, isIncludeFont, isIncludeForeColor);
+					cell.setCellStyle(cellStyle);
+					columnHeadDefaultStyleList.add(cellStyle);
 				} else {
 					columnHeadDefaultStyle = (CellStyle) ((ArrayList) columnHeadDefaultStyleListList.get(rowIndex)).get(columnIndex);
 					cell.setCellStyle(columnHeadDefaultStyle);
