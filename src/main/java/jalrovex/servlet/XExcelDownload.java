@@ -600,10 +600,8 @@ public class XExcelDownload extends HttpServlet {
 								tempCellMeta = (JSONObject) tempColumnCellDefaultMetaList.get(columnIndex);
 							}
 
-							boolean createStyleFlag = false;
                             CellStyle columnCellDefaultStyle = (CellStyle) ((ArrayList) columnCellDefaultStyleListList.get(subRowIndex)).get(columnIndex);
 							if (metaObj != null) {
-								createStyleFlag = true;
 								tempCellMeta.putAll(metaObj);
 								// 행만 다른 같은 아이템 속성은 스타일 하나를 함께 쓴다(스타일 수 제한)
 								JSONObject itemStyleKeyObj = (JSONObject) metaObj.clone();
@@ -682,7 +680,6 @@ public class XExcelDownload extends HttpServlet {
 												CellStyle patternBaseStyle = tempCellStyle;
 												tempCellStyle = wb.createCellStyle();
                                                 createStyleCnt++;
-												createStyleFlag = true;
 												tempCellStyle.cloneStyleFrom(patternBaseStyle);
 											}
 											patternFormat = wb.createDataFormat();
